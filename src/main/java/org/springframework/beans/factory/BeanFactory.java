@@ -80,12 +80,21 @@ public class BeanFactory {
 	}
 	
 	public void instantinateAll() {
-		instantinateAll(ClassLoader.getSystemClassLoader());
+		try {
+			String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+			URL[] urls = new URL[paths.length];
+			for (int i = 0; i < paths.length; i++) {
+				urls[i] = new File(paths[i]).toURI().toURL();
+			}
+			instantinateAll(new URLClassLoader(urls));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void instantinateAll(ClassLoader classLoader) {
 		// Only a URLClassLoader exposes its URLs. The Java 9+ application class loader is not one,
-		// so nothing is scanned there.
+		// so instantinateAll() hands in a URLClassLoader made of the java.class.path entries.
 		if (!(classLoader instanceof URLClassLoader)) {
 			return;
 		}

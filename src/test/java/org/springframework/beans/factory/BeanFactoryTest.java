@@ -82,4 +82,13 @@ public class BeanFactoryTest {
 			assertNotNull(factory.getBean("promotionsService"));
 		}
 	}
+	
+	@Test
+	public void instantinateAllScansClassPath() {
+		BeanFactory factory = new BeanFactory();
+		factory.instantinateAll();
+		assertNotNull(factory.getBean("productService"));
+		assertNotNull(factory.getBean("promotionsService"));
+		assertNotNull(factory.getBean(ProductService.class));
+	}
 }
