@@ -179,11 +179,12 @@ public class BeanFactory {
         			className = className.substring(0, className.lastIndexOf('.'));
         			
         			try {
-        				// A missing class is skipped so the rest of the scan continues.
+        				// A missing class, or one whose superclass or dependency is missing, is skipped
+        				// so the rest of the scan continues.
         				Class<?> clazz = urlClassLoader.loadClass(className);
         				instantinate(clazz);
         				
-        			} catch (ClassNotFoundException cnfe) {
+        			} catch (ClassNotFoundException | NoClassDefFoundError cnfe) {
         			}
         		}
         	}
@@ -224,7 +225,7 @@ public class BeanFactory {
     						Class<?> clazz = urlClassLoader.loadClass(className);
     						this.instantinate(clazz);
     						
-    					} catch (ClassNotFoundException cnfe) {
+    					} catch (ClassNotFoundException | NoClassDefFoundError cnfe) {
     					}
     				}
     			}

@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.tools.ToolProvider;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -68,16 +70,24 @@ public class BeanFactoryTest {
 	@Test
 	public void instantinateAllScansFolderAndJar() throws Exception {
 		File classes = new File("target/classes");
+		// a.Orphan is scanned first, and its superclass a.Base is on no class path.
+		File orphan = folder.newFolder("orphan");
+		File source = folder.newFile("Orphan.java");
+		Files.write(source.toPath(), "package a; public class Orphan extends Base {} class Base {}".getBytes());
+		ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", orphan.getPath(), source.getPath());
+		new File(orphan, "a/Base.class").delete();
 		File jar = folder.newFile("program.jar");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new JarEntry("a/Orphan.class"));
+			out.write(Files.readAllBytes(new File(orphan, "a/Orphan.class").toPath()));
 			for (File file : new File(classes, "ru/belsanor").listFiles()) {
 				out.putNextEntry(new JarEntry("ru/belsanor/" + file.getName()));
 				out.write(Files.readAllBytes(file.toPath()));
 			}
 		}
-		for (File root : new File[] { classes, jar }) {
+		for (URL[] urls : new URL[][] { { orphan.toURI().toURL(), classes.toURI().toURL() }, { jar.toURI().toURL() } }) {
 			BeanFactory factory = new BeanFactory();
-			factory.instantinateAll(new URLClassLoader(new URL[] { root.toURI().toURL() }));
+			factory.instantinateAll(new URLClassLoader(urls));
 			assertNotNull(factory.getBean("productService"));
 			assertNotNull(factory.getBean("promotionsService"));
 		}
