@@ -149,7 +149,11 @@ public class BeanFactory {
                         // "Foo$Bar.class" gives the binary name "Foo$Bar", which Class.forName
                         // accepts.
                         className = fileName.substring(0, fileName.lastIndexOf('.'));
-                        list.add(Class.forName(pkgName + '.' + className));
+                        try {
+                            list.add(Class.forName(pkgName + '.' + className));
+                        } catch (ClassNotFoundException | LinkageError e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -164,8 +168,7 @@ public class BeanFactory {
         	return;
         }
         
-        try {
-        	JarFile jarFile = new JarFile(jarPath);
+        try (JarFile jarFile = new JarFile(jarPath)) {
 
         	Enumeration<JarEntry> enumeration = jarFile.entries();
         	
@@ -188,7 +191,6 @@ public class BeanFactory {
         			}
         		}
         	}
-        	jarFile.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -237,8 +239,7 @@ public class BeanFactory {
     
     private List<Class<?>> getClassesListFromJar(String jarPath, String packagePath) {
         List<Class<?>> list = new ArrayList<>();
-        try {
-            JarFile jarFile = new JarFile(jarPath);
+        try (JarFile jarFile = new JarFile(jarPath)) {
 
             Enumeration<JarEntry> enumeration = jarFile.entries();
             while (enumeration.hasMoreElements()) {
@@ -246,13 +247,16 @@ public class BeanFactory {
             	String className = "";
                 // Prefix match on the entry path, so subpackages are included. The directory scan
                 // lists only the package's own folder.
-                if (entryName.startsWith(packagePath) && entryName.endsWith(".class")) {
+                if (entryName.startsWith(packagePath + "/") && entryName.endsWith(".class")) {
                 	className = entryName.replace('/', '.');
                     className = className.substring(0, className.lastIndexOf('.'));
-                    list.add(Class.forName(className));
+                    try {
+                        list.add(Class.forName(className));
+                    } catch (ClassNotFoundException | LinkageError e) {
+                        e.printStackTrace();
+                    }
                 }
             }
-            jarFile.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
