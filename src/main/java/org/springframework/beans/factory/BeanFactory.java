@@ -107,11 +107,11 @@ public class BeanFactory {
 				String jarArch = fromJar(url.toString());
 				
 				if (jarArch != null) {
-					proceesClassesFromJar(jarArch, urlClassLoader);
+					processClassesFromJar(jarArch, urlClassLoader);
 				} else if (file.getPath().endsWith(".jar")) {
-					proceesClassesFromJar(file.getPath(), urlClassLoader);
+					processClassesFromJar(file.getPath(), urlClassLoader);
 				} else {
-					proceesClassesFromDir(file.getPath(), file, urlClassLoader);
+					processClassesFromDir(file.getPath(), file, urlClassLoader);
 				}
 			}
 		}
@@ -163,7 +163,7 @@ public class BeanFactory {
         return list;
     }
     
-    private void proceesClassesFromJar(String jarPath, URLClassLoader urlClassLoader) {
+    private void processClassesFromJar(String jarPath, URLClassLoader urlClassLoader) {
         if (urlClassLoader == null || jarPath == null) {
         	return;
         }
@@ -197,7 +197,7 @@ public class BeanFactory {
 		}
     }
     
-    private void proceesClassesFromDir(String root, File dir, URLClassLoader urlClassLoader) {
+    private void processClassesFromDir(String root, File dir, URLClassLoader urlClassLoader) {
     	if (urlClassLoader == null || dir == null) {
         	return;
         }
@@ -207,7 +207,7 @@ public class BeanFactory {
     		for (File child : files) {
     			if (child != null) {
     				if (child.isDirectory()) {
-    					proceesClassesFromDir(root, child, urlClassLoader);
+    					processClassesFromDir(root, child, urlClassLoader);
     				}
     				else if (child.getPath().endsWith(".class")) {
     					
