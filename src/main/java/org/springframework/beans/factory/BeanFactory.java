@@ -42,7 +42,7 @@ public class BeanFactory {
 			
 			// bean name is the simple class name with a lower-case first letter
 			singletons.put(
-					new StringBuilder(varName.substring(0, 1).toLowerCase()).append(varName.substring(1)).toString(), 
+					varName.substring(0, 1).toLowerCase() + varName.substring(1),
 					obj);
 			// Keyed by the exact class, so lookup by an interface or superclass returns null.
 			classes.put(clazz, obj);
@@ -278,10 +278,7 @@ public class BeanFactory {
 					if (classes.containsKey(field.getType())) {
 						try {
 							String name = field.getName();
-							String setterName = new StringBuilder("set")
-									.append(name.substring(0, 1).toUpperCase())
-									.append(name.substring(1))
-									.toString();
+							String setterName = "set" + name.substring(0, 1).toUpperCase() + name.substring(1);
 							// "set" plus the capitalised field name, e.g. promotionsService gives
 							// setPromotionsService. If it is absent, the trace is printed and
 							// other fields continue.
