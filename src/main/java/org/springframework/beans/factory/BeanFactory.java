@@ -60,7 +60,7 @@ public class BeanFactory {
 			URL url = ClassLoader.getSystemClassLoader().getResources(path).nextElement();
 			String jarArch = fromJar(url.toString());
 			
-			List<Class<?>> list = new ArrayList<>();
+			List<Class<?>> list;
 			
 			if (jarArch != null) {
 				list = getClassesListFromJar(jarArch, path);
